@@ -941,6 +941,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 							cmdWindowLabel.setText ("Error sending commands!");
 						}
 						//deseleziona i comandi
+						// setState (false) leaves a group's ticked checkbox ticked, so the group is cleared first.
+						cboxes[0].getCheckboxGroup ().setSelectedCheckbox (null);
 						for (int i = 0; i < total_cmd; i++)
 						{
 							cboxes[i].setState (false);
