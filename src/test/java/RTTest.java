@@ -180,6 +180,12 @@ class RTTest
 		c.dispatchEvent (new MouseEvent (c, id, 0, 0, 1, 1, 1, false));
 	}
 
+	String hover (Component c)
+	{
+		mouse (c, MouseEvent.MOUSE_ENTERED);
+		return viewer.status.getText ();
+	}
+
 	static boolean border (RT.ImageLabel icon) throws Exception
 	{
 		Field f = RT.ImageLabel.class.getDeclaredField ("border");
@@ -243,10 +249,8 @@ class RTTest
 		assertEquals ("Room - - - C", rt.disp[1].analogiche_value[0].getText ());
 		assertEquals (rt.color_dioff_nl, rt.disp[1].digitali_input[0].getForeground ());
 		assertEquals (viewer.getImage (new URL ("http://localhost/gray.gif")), rt.disp[1].digitali_stati_value[0].getImage ());
-		mouse (rt.disp[1].digitali_stati_value[0], MouseEvent.MOUSE_ENTERED);
-		assertEquals ("Status: no link", viewer.status.getText ());
-		mouse (rt.disp[1].digitali_input[0], MouseEvent.MOUSE_ENTERED);
-		assertEquals ("Status: no link", viewer.status.getText ());
+		assertEquals ("Status: no link", hover (rt.disp[1].digitali_stati_value[0]));
+		assertEquals ("Status: no link", hover (rt.disp[1].digitali_input[0]));
 	}
 
 	// Job 4
@@ -295,12 +299,9 @@ class RTTest
 		devices (dev ("101|7|1|2|3|4|5", on (0, 1), on (), on ()));
 		open ("test.html");
 		rt.updateData ();
-		mouse (rt.disp[0].digitali_input[0], MouseEvent.MOUSE_ENTERED);
-		assertEquals ("Digital Input", viewer.status.getText ());
-		mouse (rt.disp[0].digitali_stati_value[1], MouseEvent.MOUSE_ENTERED);
-		assertEquals ("Status: Stand-by", viewer.status.getText ());
-		mouse (rt.disp[0].digitali_output_value[0], MouseEvent.MOUSE_ENTERED);
-		assertEquals ("Output: Compressor off", viewer.status.getText ());
+		assertEquals ("Digital Input", hover (rt.disp[0].digitali_input[0]));
+		assertEquals ("Status: Stand-by", hover (rt.disp[0].digitali_stati_value[1]));
+		assertEquals ("Output: Compressor off", hover (rt.disp[0].digitali_output_value[0]));
 		mouse (rt.disp[0].digitali_output_value[0], MouseEvent.MOUSE_EXITED);
 		assertEquals ("", viewer.status.getText ());
 	}
