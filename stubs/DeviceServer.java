@@ -29,22 +29,23 @@ public class DeviceServer
 		{
 			try (Socket socket = server.accept ())
 			{
-				BufferedReader in = new BufferedReader (new InputStreamReader (socket.getInputStream (), "ISO-8859-1"));
+				BufferedReader in = new BufferedReader (new InputStreamReader (socket.getInputStream (), StandardCharsets.ISO_8859_1));
 				String request = in.readLine ();
 				System.out.println (request);
 				for (String header = in.readLine (); header != null && !header.isEmpty (); header = in.readLine ());
 
-				String path = request.split (" ")[1];
-				String query = path.contains ("?") ? path.substring (path.indexOf ('?') + 1) : "";
-				path = path.contains ("?") ? path.substring (0, path.indexOf ('?')) : path;
+				String[] target = request.split (" ")[1].split ("\\?", 2);
+				String path = target[0];
+				String query = target.length > 1 ? target[1] : "";
+				File file = new File (folder, path);
 				String type = "text/plain";
 				byte[] body;
-				if (path.equals ("/cgi-bin/runtime.cgi")) body = runtime (folder, query).getBytes ("ISO-8859-1");
-				else if (path.equals ("/cgi-bin/devalarm.cgi")) body = alarms (folder, query).getBytes ("ISO-8859-1");
-				else if (path.equals ("/cgi-bin/devcmd.cgi")) body = commands (folder, query).getBytes ("ISO-8859-1");
-				else if (new File (folder, path).isFile ())
+				if (path.equals ("/cgi-bin/runtime.cgi")) body = runtime (folder, query).getBytes (StandardCharsets.ISO_8859_1);
+				else if (path.equals ("/cgi-bin/devalarm.cgi")) body = alarms (folder, query).getBytes (StandardCharsets.ISO_8859_1);
+				else if (path.equals ("/cgi-bin/devcmd.cgi")) body = commands (folder, query).getBytes (StandardCharsets.ISO_8859_1);
+				else if (file.isFile ())
 				{
-					body = Files.readAllBytes (new File (folder, path).toPath ());
+					body = Files.readAllBytes (file.toPath ());
 					if (path.endsWith (".html")) type = "text/html";
 					if (path.endsWith (".gif")) type = "image/gif";
 				}
@@ -52,7 +53,7 @@ public class DeviceServer
 
 				OutputStream out = socket.getOutputStream ();
 				out.write (((body == null ? "HTTP/1.0 404 Not Found" : "HTTP/1.0 200 OK") + "\r\nContent-Type: " + type
-						+ "\r\nContent-Length: " + (body == null ? 0 : body.length) + "\r\n\r\n").getBytes ("ISO-8859-1"));
+						+ "\r\nContent-Length: " + (body == null ? 0 : body.length) + "\r\n\r\n").getBytes (StandardCharsets.ISO_8859_1));
 				if (body != null) out.write (body);
 				out.flush ();
 			}
@@ -115,8 +116,7 @@ public class DeviceServer
 				for (String[] device : devices)
 				{
 					// the status field is the fourth from the end; its last hex digit holds bit 0
-					String status = device[device.length - 4];
-					if (device[1].equals (fields[a])) answer = (Character.digit (status.charAt (status.length () - 1), 16) & 1) == 1 ? "1" : "0";
+					if (device[1].equals (fields[a])) answer = (Character.digit (device[device.length - 4].charAt (31), 16) & 1) == 1 ? "1" : "0";
 				}
 				reply += answer + "\n";
 			}
