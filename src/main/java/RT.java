@@ -252,9 +252,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						if (i % 2 == 0)
 						{
 							t2.nextToken (); //off value non ci serve
-							String appoggio = t3.nextToken ();
 							//nome off e nome on
-							digitali_output_name[i] = appoggio;
+							digitali_output_name[i] = t3.nextToken ();
 							digitali_output_name[i + 1] = t3.nextToken ();
 						}
 						else digitali_output_where[i / 2] = Integer.parseInt (t2.nextToken ());
@@ -293,9 +292,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						if (i % 2 == 0)
 						{
 							t2.nextToken (); //off value non ci serve
-							String appoggio = t3.nextToken ();
 							//nome off e nome on
-							digitali_stati_name[i] = appoggio;
+							digitali_stati_name[i] = t3.nextToken ();
 							digitali_stati_name[i + 1] = t3.nextToken ();
 						}
 						else digitali_stati_where[i / 2] = Integer.parseInt (t2.nextToken ());
@@ -1237,7 +1235,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		{
 			// BGCOLOR must be one leading character followed by hex digits, such as "#C0C0C0". A
 			// bad value throws out of init.
-			color_sfondo = new Color (Integer.valueOf (getParameter ("BGCOLOR").substring (1), 16).intValue ( ));
+			color_sfondo = new Color (Integer.parseInt (getParameter ("BGCOLOR").substring (1), 16));
 		}
 
 		try
@@ -1321,8 +1319,6 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		GridBagConstraints gridB = new GridBagConstraints (); //layout generale
 		GridBagConstraints gridB2C = new GridBagConstraints (); //layout del singolo dispositivo
 		int scrive = 0; //riga
-		int tot = 0;
-		int bottoni = 0;
 
 		setLayout (new GridBagLayout ());
 
@@ -1332,13 +1328,11 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		for (int i = 0; i < dnr; i++)
 		{
 			//begin DISPOSITIVO template
-			GridBagLayout gridB3 = new GridBagLayout ();
 			Panel Disp = new Panel ();
-			Disp.setLayout (gridB3);
+			Disp.setLayout (new GridBagLayout ());
 
 			int riga2 = 0;
 			Insets Is2 = new Insets (0, 0, 0, 0);
-			Panel p2 = new Panel (); //tripla griglia
 
 			String indirizzo = getParameter ("ADRDISP-" + i);
 			// The address is left-padded with zeros to at least 3 characters, so "7" becomes
@@ -1628,9 +1622,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 				Disp.add (ds, gridB2C);
 
-				GridBagLayout gridB7 = new GridBagLayout ( );
 				Panel triplou = new Panel ( ); //tripla griglia
-				triplou.setLayout (gridB7);
+				triplou.setLayout (new GridBagLayout ( ));
 				triplou.setBackground (blu_chiaro );
 
 				// digitali input ...
@@ -1704,8 +1697,6 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			}
 			//
 
-			Insets BDis = new Insets (0, 0, 0, 0);
-
 			gridB.gridx = 0;
 			gridB.gridy = scrive;
 			gridB.gridwidth = 8;
@@ -1715,7 +1706,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			gridB.weightx = 1.0;
 			gridB.weighty = 0.0;
 			gridB.ipady = -2;
-			gridB.insets = BDis;
+			gridB.insets = new Insets (0, 0, 0, 0);
 			this.add (Disp, gridB);
 			scrive += 1;
 		} //fine for di tutti i dispositivi ...
@@ -1777,8 +1768,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		gridB2C.anchor = gridB2C.CENTER;
 		gridB2C.weightx = 1.0;
 		gridB2C.weighty = 1.0;
-		Insets buttonInsets = new Insets (0, 0, 0, 0);
-		gridB2C.insets = buttonInsets;
+		gridB2C.insets = new Insets (0, 0, 0, 0);
 
 		Panel p = new Panel ();
 		p.setBackground (color_sfondo);
@@ -1889,9 +1879,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						for (int s = 0; s < disp[y].ds_nr / 2; s++)
 						{
 							//tratto gli stati coma stringa binaria
-							int nitem_stato_grp = s;
 							// converte in hex a divide il valore esadecimali in gruppi di 4
-							int vi_ha_plu = disp[y].digitali_stati_where[nitem_stato_grp] / 4;
+							int vi_ha_plu = disp[y].digitali_stati_where[s] / 4;
 							// Each point's where is a bit number read from a 32-digit hex string,
 							// counted from the right. where/4 picks the hex digit and where%4
 							// picks the bit inside it. For example, where 5 gives charAt(30) with
@@ -1899,16 +1888,16 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 							// covering bits 0 to 127.
 							int char_t = Integer.parseInt (String.valueOf (stati.charAt (31 - vi_ha_plu)), 16);
 							// poi si estrae uno (o zero) di quei valori facendo uno and logico rappresentato dal where ...!!!!
-							int isBitTrue = char_t & (1 << ((disp[y].digitali_stati_where[nitem_stato_grp]) % 4));
+							int isBitTrue = char_t & (1 << ((disp[y].digitali_stati_where[s]) % 4));
 							//IL Mod e' il punto ...
 
 							if (isBitTrue != 0)
 							{
-								disp[y].digitali_stati_value[s].setImage (disp[y].digitali_stati[(s * 2) + 1], "Status: " + disp[y].digitali_stati_name[(nitem_stato_grp * 2) + 1], true);
+								disp[y].digitali_stati_value[s].setImage (disp[y].digitali_stati[(s * 2) + 1], "Status: " + disp[y].digitali_stati_name[(s * 2) + 1], true);
 							}
 							else
 							{
-								disp[y].digitali_stati_value[s].setImage (disp[y].digitali_stati[(nitem_stato_grp * 2) + 0], "Status: " + disp[y].digitali_stati_name[(nitem_stato_grp * 2)], false);
+								disp[y].digitali_stati_value[s].setImage (disp[y].digitali_stati[(s * 2) + 0], "Status: " + disp[y].digitali_stati_name[(s * 2)], false);
 							}
 						}
 
