@@ -130,7 +130,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		/**
 		 * Each entry is an index into the outer commands array, taken from the CMDDISP parameter.
 		 */
-		int comandi[] = new int[250];
+		int comandi[] = new int[MAX_ENTRY];
 		int cmd_nr = 0;
 		private Dialog alarmsDialog;
 		private String last_alarm = ""; // in modo da resettare l'allarme quando cambia
@@ -1423,7 +1423,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				gridB2C.ipady = -4;
 				int nriga = 0;
 				// With AN-VALS-CC below max_anal, three columns are used instead of four.
-				int ncolonne = 4;
+				int ncolonne = max_anal;
 				// controllare il valore di variabile - AN-VALS-CC-X
 				if (getParameter ("AN-VALS-CC-" + i) != null &&
 					Integer.parseInt (getParameter ("AN-VALS-CC-" + i)) < max_anal)
