@@ -164,20 +164,20 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		{}
 
 		//costruttore dispositivo/applet parameter ...
-		public Dispositivo (String ve,
-				String de,
-				String ad,
-				String an,
-				String ir,
-				String u,
-				String s,
-				String a,
-				String pr,
-				String prs,
-				String prst,
-				String sn,
-				String on,
-				String cd
+		public Dispositivo (String devUid,
+				String devName,
+				String devAdr,
+				String anVals,
+				String inputLabels,
+				String outputImages,
+				String statusImages,
+				String digValsA,
+				String inputBits,
+				String outputBits,
+				String statusBits,
+				String outputNames,
+				String statusNames,
+				String cmdList
 				)
 		{
 			// The header label is replaced later by setAlarmListener. This placeholder only keeps
@@ -185,14 +185,14 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			alarm_label = new Label ("");
 			//GESTIONE ALLARMI ...
 
-			uid = ve;
-			nome = de;
-			adr = ad;
+			uid = devUid;
+			nome = devName;
+			adr = devAdr;
 
-			if (an != null) //esiste qualcosa in punti analogici ...
+			if (anVals != null) //esiste qualcosa in punti analogici ...
 			{
 				int i = 0; //0 base - split  |
-				StringTokenizer t = new StringTokenizer (an, "|");
+				StringTokenizer t = new StringTokenizer (anVals, "|");
 				while (t.hasMoreTokens ())
 				{
 					analogiche[i] = t.nextToken ();
@@ -201,12 +201,12 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				anal_nr = i;
 			}
 
-			if (ir != null) //label digitali input ...
+			if (inputLabels != null) //label digitali input ...
 			{
 				int i = 0; //0 base - split  |
 
-				StringTokenizer t = new StringTokenizer (ir, "|"); //on/off label
-				StringTokenizer t2 = new StringTokenizer (pr, "|"); //location
+				StringTokenizer t = new StringTokenizer (inputLabels, "|"); //on/off label
+				StringTokenizer t2 = new StringTokenizer (inputBits, "|"); //location
 				while (t.hasMoreTokens ())
 				{
 					String appoggio = t.nextToken ();
@@ -219,7 +219,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 					digitali_input[i].setForeground (color_dioff);
 					digitali_input[i].setBackground (Color.white);
 
-					// pr must hold at least one bit position per input label, in the same order.
+					// inputBits must hold at least one bit position per input label, in the same order.
 					// Labels longer than 18 characters are cut to 18 to keep the three-column grid
 					// even.
 					digitali_input_where[i] = Integer.parseInt (t2.nextToken ());
@@ -229,22 +229,23 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				di_nr = i; // nr nummber ...
 			}
 
-			if (u != null) //immagini uscite
+			if (outputImages != null) //immagini uscite
 			{
 				int i = 0;
 
-				StringTokenizer t = new StringTokenizer (u, "|");
-				StringTokenizer t2 = new StringTokenizer (prs, "|"); //location
-				StringTokenizer t3 = new StringTokenizer (sn, "|"); //names
+				StringTokenizer t = new StringTokenizer (outputImages, "|");
+				StringTokenizer t2 = new StringTokenizer (outputBits, "|"); //location
+				StringTokenizer t3 = new StringTokenizer (outputNames, "|"); //names
 
 				while (t.hasMoreTokens ())
 				{
 					//inizio try catch ... per la lettura di tutte le immagini
 					try
 					{
-						// u lists images as off,on,off,on. prs has two tokens per point, and only
-						// the second (on) one is kept. sn gives the off and on names, both read on
-						// the even step. For example, u "a.gif|b.gif", prs "0|5" and sn "Off|On"
+						// outputImages lists images as off,on,off,on. outputBits has two tokens per
+						// point, and only the second (on) one is kept. outputNames gives the off and
+						// on names, both read on the even step. For example, outputImages
+						// "a.gif|b.gif", outputBits "0|5" and outputNames "Off|On"
 						// give where[0] = 5 and the names Off and On.
 						digitali_output[i] = getImage (new URL (getCodeBase (), t.nextToken ()));
 						tracker.addImage (digitali_output[i], 0); //0 = id ...
@@ -272,13 +273,13 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				do_nr = i; // nr nummber ...
 			}
 
-			if (s != null) //immagini stati
+			if (statusImages != null) //immagini stati
 			{
 				int i = 0;
 
-				StringTokenizer t = new StringTokenizer (s, "|");
-				StringTokenizer t2 = new StringTokenizer (prst, "|"); //location
-				StringTokenizer t3 = new StringTokenizer (on, "|"); //names
+				StringTokenizer t = new StringTokenizer (statusImages, "|");
+				StringTokenizer t2 = new StringTokenizer (statusBits, "|"); //location
+				StringTokenizer t3 = new StringTokenizer (statusNames, "|"); //names
 
 				while (t.hasMoreTokens ())
 				{
@@ -310,11 +311,11 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				ds_nr = i; // nr nummber ...
 			}
 
-			if (cd != null) //numero identificativo comando
+			if (cmdList != null) //numero identificativo comando
 			{
 				int i = 0;
 
-				StringTokenizer t = new StringTokenizer (cd, "|");
+				StringTokenizer t = new StringTokenizer (cmdList, "|");
 				while (t.hasMoreTokens ())
 				{
 					// Every token must be an integer. It is later used directly as an index into
@@ -443,7 +444,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		{}
 
 		//mostra le ultime cose sull'allarme ...
-		public void showAlarms (String devuid, String uid_nomedevice)
+		public void showAlarms (String devuid, String nomedevice)
 		{
 			// serve ancora la finestrella ...
 			if (alarmsDialog != null && alarmsDialog.isVisible ()) alarmsDialog.setVisible (false);
@@ -478,7 +479,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						connection.getInputStream ()));
 
 				riga = new Panel ();
-				alarmLabel = new Label (uid_nomedevice, Label.CENTER);
+				alarmLabel = new Label (nomedevice, Label.CENTER);
 				alarmLabel.setBackground (secondcolor);
 				alarmLabel.setForeground (Color.red);
 
@@ -595,15 +596,15 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		 * Expects exactly the "cmd|rx|dv|desc|label" order. Fewer than five tokens throws. id
 		 * equals the index of this command in commands.
 		 */
-		public Comando (String eb, int uid)
+		public Comando (String cmdParam, int index)
 		{
-			StringTokenizer t = new StringTokenizer (eb, "|");
+			StringTokenizer t = new StringTokenizer (cmdParam, "|");
 			cmd = t.nextToken ();
 			rx = t.nextToken ();
 			dv = t.nextToken ();
 			desc = t.nextToken ();
 			label = t.nextToken ();
-			id = uid;
+			id = index;
 		}
 	}
 
