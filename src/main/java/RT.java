@@ -1865,10 +1865,10 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						//ipoteticamente aggiunge normalmente
 						for (int s = 0; s < disp[y].anal_nr / 2; s++)
 						{
-							String ntk = t.nextToken ();
-							String aq1 = disp[y].analogiche[s * 2];
-							String aq2 = disp[y].analogiche[(s * 2) + 1];
-							disp[y].analogiche_value[s].setText (aq1 + "    " + ntk + " " + aq2);
+							String value = t.nextToken ();
+							String before = disp[y].analogiche[s * 2];
+							String after = disp[y].analogiche[(s * 2) + 1];
+							disp[y].analogiche_value[s].setText (before + "    " + value + " " + after);
 						}
 
 						// Besides the point bits, bit 0 of this status field (the low bit of the
@@ -1881,13 +1881,13 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						{
 							//tratto gli stati coma stringa binaria
 							// converte in hex a divide il valore esadecimali in gruppi di 4
-							int vi_ha_plu = disp[y].digitali_stati_where[s] / 4;
+							int digit_pos = disp[y].digitali_stati_where[s] / 4;
 							// Each point's where is a bit number read from a 32-digit hex string,
 							// counted from the right. where/4 picks the hex digit and where%4
 							// picks the bit inside it. For example, where 5 gives charAt(30) with
 							// mask 1 << 1 = 2. This needs the field to be exactly 32 characters,
 							// covering bits 0 to 127.
-							int char_t = Integer.parseInt (String.valueOf (stati.charAt (31 - vi_ha_plu)), 16);
+							int char_t = Integer.parseInt (String.valueOf (stati.charAt (31 - digit_pos)), 16);
 							// poi si estrae uno (o zero) di quei valori facendo uno and logico rappresentato dal where ...!!!!
 							int isBitTrue = char_t & (1 << ((disp[y].digitali_stati_where[s]) % 4));
 							//IL Mod e' il punto ...
@@ -1910,8 +1910,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						//ora impostiamo gli stati digitali di input a quel valore li ...
 						for (int j = 0; j < disp[y].di_nr; j++)
 						{
-							int gli_stati_cover = disp[y].digitali_input_where[j] / 4;
-							int char_t = Integer.parseInt (String.valueOf (stato_i.charAt (31 - gli_stati_cover)), 16);
+							int digit_pos = disp[y].digitali_input_where[j] / 4;
+							int char_t = Integer.parseInt (String.valueOf (stato_i.charAt (31 - digit_pos)), 16);
 
 							int isBitTrue = char_t & (1 << (disp[y].digitali_input_where[j] % 4));
 							if (isBitTrue != 0)
@@ -1932,8 +1932,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 						for (int j = 0; j < disp[y].do_nr / 2; j++)
 						{
-							int gli_stati_cover = disp[y].digitali_output_where[j] / 4;
-							int char_t = Integer.parseInt (String.valueOf (stato_o.charAt (31 - gli_stati_cover)), 16);
+							int digit_pos = disp[y].digitali_output_where[j] / 4;
+							int char_t = Integer.parseInt (String.valueOf (stato_o.charAt (31 - digit_pos)), 16);
 
 							int isBitTrue = char_t & (1 << (disp[y].digitali_output_where[j] % 4));
 							if (isBitTrue != 0)
