@@ -570,9 +570,9 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 	public Checkbox[] cboxes = new Checkbox[MAX_ENTRY]; //checkbox command
 	public int[] cboxes_id = new int[MAX_ENTRY]; //command number related
-	public String[] cboxes_uid = new String[MAX_ENTRY]; //device uid related
+	public String[] cboxes_adr = new String[MAX_ENTRY]; //device address related
 	int total_cmd = 0; //to check:  visualizza ogni volta per ora ...
-	int total_uid = 0; //uid management ...
+	int total_adr = 0; //address management ...
 	// Show the commands view for the selected devices ...
 	Dialog cmdWindow;
 	int sendingBool = 0;
@@ -667,7 +667,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		for (int i = 0; i < MAX_ENTRY; i++)
 		{
 			cboxes[i] = null;
-			cboxes_uid[i] = null;
+			cboxes_adr[i] = null;
 			disp[i] = null;
 			commands[i] = null;
 		}
@@ -727,7 +727,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		{
 			// if e' visualizzato piu' di un dispositivo chiede se inviare confermare dialog id dinamico
 
-			if (total_uid > 1)
+			if (total_adr > 1)
 			{
 				// sei sicuro ?
 				warnDial = new Dialog (new Frame (), "Warning", true);
@@ -737,7 +737,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				warnDial.setBounds (screenSize.width / 2 - 130, screenSize.height / 2 - 50, 260, 100);
 				//
 				warnDial.setLayout (new GridLayout (0, 1));
-				warnDial.add (new Label ("There are " + total_uid + " devices selected, continue?", Label.CENTER));
+				warnDial.add (new Label ("There are " + total_adr + " devices selected, continue?", Label.CENTER));
 				Panel riga = new Panel ();
 
 				Button b = new Button ("Ok");
@@ -768,11 +768,11 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 					// selected device's address. For example, one command to A and B gives
 					// CMD_0=c|r|d|A|B&.
 					pass_url += "CMD_" + nm + "=" + commands[cboxes_id[i]].cmd + "|" + commands[cboxes_id[i]].rx + "|" + commands[cboxes_id[i]].dv + "|";
-					for (int ti = 0; ti < total_uid - 1; ti++)
+					for (int ti = 0; ti < total_adr - 1; ti++)
 					{
-						pass_url += cboxes_uid[ti] + "|";
+						pass_url += cboxes_adr[ti] + "|";
 					}
-					pass_url += cboxes_uid[total_uid - 1];
+					pass_url += cboxes_adr[total_adr - 1];
 					pass_url += "&";
 					nm++;
 				}
@@ -847,7 +847,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 							while ((iline = in.readLine ( )) != null)
 							{
 								// The reply has one line per (command, device) pair, commands in
-								// checkbox order and devices in cboxes_uid order. At the start of
+								// checkbox order and devices in cboxes_adr order. At the start of
 								// each command block, i skips ahead to the next checked checkbox.
 								if (j == 0)
 								while (i <= total_cmd && cboxes[i].getState ( ) == false)
@@ -857,11 +857,10 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 								if (! iline.equals ("1"))
 								{
 									String devicename = "";
-									// cboxes_uid holds addresses, so the display name is found by
-									// matching adr.
+									// The display name is found by matching adr.
 									for(int p=0;p<dnr;p++)
 									{
-										if (cboxes_uid[j].equals(disp[p].adr))
+										if (cboxes_adr[j].equals(disp[p].adr))
 										devicename = disp[p].nome;
 									}
 									
@@ -891,8 +890,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 									errors++;
 								}
 
-								j++; //colonne uid
-								if (j == total_uid)
+								j++; //colonne adr
+								if (j == total_adr)
 								{
 									i++;
 									j = 0;
@@ -969,15 +968,15 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 			// Commands are rebuilt from scratch each time from the devices selected now.
 			total_cmd = 0;
-			total_uid = 0;
+			total_adr = 0;
 			for (int i = 0; i < dnr; i++)
 			{
 				// se e' setato allora controlla cosa c'e
 				if (disp[i].cb.getState ( ) == true)
 				{
 					// importante i due array lavorano in parallelo in realta' !!!alias
-					cboxes_uid[total_uid] = disp[i].adr; //mi salvo l'uid iniziale ...
-					total_uid++;
+					cboxes_adr[total_adr] = disp[i].adr; //mi salvo l'indirizzo ...
+					total_adr++;
 
 					//direttamente inserisce lo stesso comando ...
 					for (int j = 0; j < disp[i].cmd_nr; j++)
