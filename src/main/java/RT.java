@@ -1442,9 +1442,9 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				riga.setLayout (new GridLayout (nriga, ncolonne, 2, 1));
 				riga.setFont (analFont);
 				riga.setBackground (blu_mix);
-				GridLayout allag = new GridLayout (1, 2, -20, -10); //1 riga 2 colonne
+				GridLayout slotLayout = new GridLayout (1, 2, -20, -10); //1 riga 2 colonne
 
-				GridBagLayout gridB6 = new GridBagLayout ();
+				GridBagLayout containerLayout = new GridBagLayout ();
 
 				Panel p3 = new Panel (); //tripla griglia
 				p3.setLayout (new GridBagLayout ());
@@ -1466,11 +1466,11 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				{
 					Panel container = new Panel ( ); // contente value
 					container.setBackground (eff_color);
-					container.setLayout (gridB6);
+					container.setLayout (containerLayout);
 
 					//begin slot ... reale
 					Panel reale = new Panel ( ); // contente value
-					reale.setLayout (allag);
+					reale.setLayout (slotLayout);
 					reale.setBackground (Color.white);
 					disp[i].analogiche_value[j / 2] = new Label (disp[i].analogiche[j] + " - - -" + disp[i].analogiche[j + 1], Label.LEFT);
 					//valori anlogiche
@@ -1487,7 +1487,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 					// Empty cells pad the grid to a multiple of the column count. tot2 moves in
 					// steps of 2, so 10 grows to 16 and three filler cells are added.
 					Panel container = new Panel ( ); // contente value
-					container.setLayout (allag);
+					container.setLayout (slotLayout);
 					container.setBackground (blu_mix);
 
 					riga.add (container);
