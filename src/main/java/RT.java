@@ -1341,7 +1341,6 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 			{
 				indirizzo = "0" + indirizzo;
 			}
-			;
 
 			String nome1 = disp[i].nome;
 			// Names are padded or cut to exactly 20 characters so header labels line up.
