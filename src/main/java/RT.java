@@ -1538,7 +1538,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				for (int j = 0; j < disp[i].ds_nr / 2; j++)
 				{
 					//carica le immagini a gruppetti di 2 .off e on
-					if (j > 0) // il primo stato mostra l'icona grigia fino al primo aggiornamento
+					if (j > 0 || icona_gray == null) // il primo stato mostra l'icona grigia fino al primo aggiornamento
 					disp[i].digitali_stati_value[j] = new ImageLabel (this, disp[i].digitali_stati[j * 2], "Status: " + disp[i].digitali_stati_name[j*2]);
 					else disp[i].digitali_stati_value[j] = new ImageLabel (this, icona_gray, "Status: Waiting for Update");
 					p.add (disp[i].digitali_stati_value[j]);

@@ -32,7 +32,8 @@ import org.junit.jupiter.api.Test;
 /**
  * RT in the AppletViewer stand-in against the DeviceServer stand-in on port 80, serving a copy of
  * the example page and data. test.html is the example page polling only once, with device 2
- * given command 2 instead of 0; perm0.html is test.html with RTPERM 0.
+ * given command 2 instead of 0; perm0.html is test.html with RTPERM 0 and nogray.html without
+ * GRAYICON.
  */
 class RTTest
 {
@@ -50,6 +51,7 @@ class RTTest
 			.replace ("\"CMDDISP-2\" value=\"0\"", "\"CMDDISP-2\" value=\"2\"");
 		Files.writeString (www.resolve ("test.html"), page);
 		Files.writeString (www.resolve ("perm0.html"), page.replace ("\"RTPERM\" value=\"1\"", "\"RTPERM\" value=\"0\""));
+		Files.writeString (www.resolve ("nogray.html"), page.replace ("<param name=\"GRAYICON\" value=\"gray.gif\">", ""));
 		Thread t = new Thread (() ->
 		{
 			try
@@ -218,6 +220,10 @@ class RTTest
 		assertEquals (3, all (rt.disp[0].digitali_output_value[0].getParent ()).stream ().filter (k -> k instanceof RT.ImageLabel).count ());
 		for (Window w : Window.getWindows ())
 			if (w instanceof Dialog && ((Dialog) w).getTitle ().equals ("Please Wait...")) assertFalse (w.isVisible ());
+
+		rt.stop ();
+		open ("nogray.html");
+		assertEquals (3, rt.dnr);
 	}
 
 	// Job 2: the page's own poll
