@@ -1997,7 +1997,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 								for (int j = 0; j < disp[y].do_nr / 2; j++)
 								disp[y].digitali_output_value[j].setImage (disp[y].digitali_output[j*2],nolink_string,false);
 								//stati digitalie
-								disp[y].digitali_stati_value[0].setImage (icona_gray, nolink_string, false);
+								if (disp[y].ds_nr / 2 > 0 && icona_gray != null) disp[y].digitali_stati_value[0].setImage (icona_gray, nolink_string, false);
 
 							}
 							else

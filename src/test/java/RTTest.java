@@ -32,8 +32,8 @@ import org.junit.jupiter.api.Test;
 /**
  * RT in the AppletViewer stand-in against the DeviceServer stand-in on port 80, serving a copy of
  * the example page and data. test.html is the example page polling only once, with device 2
- * given command 2 instead of 0; perm0.html is test.html with RTPERM 0 and nogray.html without
- * GRAYICON.
+ * given command 2 instead of 0; perm0.html is test.html with RTPERM 0, nogray.html without
+ * GRAYICON and nostatus.html with no status points on device 0.
  */
 class RTTest
 {
@@ -52,6 +52,7 @@ class RTTest
 		Files.writeString (www.resolve ("test.html"), page);
 		Files.writeString (www.resolve ("perm0.html"), page.replace ("\"RTPERM\" value=\"1\"", "\"RTPERM\" value=\"0\""));
 		Files.writeString (www.resolve ("nogray.html"), page.replace ("<param name=\"GRAYICON\" value=\"gray.gif\">", ""));
+		Files.writeString (www.resolve ("nostatus.html"), page.replace ("<param name=\"DIG-VALS-S-0\" value=\"off.gif|on.gif|off.gif|on.gif\">", ""));
 		Thread t = new Thread (() ->
 		{
 			try
@@ -257,6 +258,13 @@ class RTTest
 		assertEquals (viewer.getImage (new URL ("http://localhost/gray.gif")), rt.disp[1].digitali_stati_value[0].getImage ());
 		assertEquals ("Status: no link", hover (rt.disp[1].digitali_stati_value[0]));
 		assertEquals ("Status: no link", hover (rt.disp[1].digitali_input[0]));
+
+		rt.stop ();
+		devices (dev ("101|7|1|2|3|4|5", on (0), on (), on (), 127), dev ("102|12|8.8|2|3", on (0), on (), on ()));
+		open ("nostatus.html");
+		rt.updateData ();
+		assertEquals ("Room - - - C", rt.disp[0].analogiche_value[0].getText ());
+		assertTrue (rt.disp[1].analogiche_value[0].getText ().contains ("8.8"));
 	}
 
 	// Job 4
