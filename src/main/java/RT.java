@@ -614,8 +614,14 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 	// destroy ...
 	public void stop ()
 	{
-		// Stopping the applet runs the full teardown, which also stops the polling loop.
-		destroy ();
+		// Stopping only hides the toolbar, and start shows it again. The devices and the polling
+		// loop stay until destroy, so the applet goes on when the page is shown again.
+		toolbar.setVisible (false);
+	}
+
+	public void start ()
+	{
+		if (nr_vis > 0) toolbar.setVisible (true);
 	}
 
 	////////////////////////////////////////////////////////////////////////////////////////

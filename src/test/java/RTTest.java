@@ -82,7 +82,7 @@ class RTTest
 	@AfterEach
 	void close () throws Exception
 	{
-		if (rt != null && rt.running) rt.stop ();
+		if (rt != null && rt.running) rt.destroy ();
 		for (Window w : Window.getWindows ()) w.dispose ();
 		Files.copy (Path.of ("stubs/www/devices.txt"), www.resolve ("devices.txt"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 	}
@@ -222,7 +222,7 @@ class RTTest
 		for (Window w : Window.getWindows ())
 			if (w instanceof Dialog && ((Dialog) w).getTitle ().equals ("Please Wait...")) assertFalse (w.isVisible ());
 
-		rt.stop ();
+		rt.destroy ();
 		open ("nogray.html");
 		assertEquals (3, rt.dnr);
 	}
@@ -259,7 +259,7 @@ class RTTest
 		assertEquals ("Status: no link", hover (rt.disp[1].digitali_stati_value[0]));
 		assertEquals ("Status: no link", hover (rt.disp[1].digitali_input[0]));
 
-		rt.stop ();
+		rt.destroy ();
 		devices (dev ("101|7|1|2|3|4|5", on (0), on (), on (), 127), dev ("102|12|8.8|2|3", on (0), on (), on ()));
 		open ("nostatus.html");
 		rt.updateData ();
@@ -371,12 +371,18 @@ class RTTest
 
 	// Job 10
 	@Test
-	void stopEndsPollingAndHidesTheToolbar () throws Exception
+	void stopHidesTheToolbarUntilStartAndDestroyEndsPolling () throws Exception
 	{
-		open ("test.html");
+		open ("rt.html");
 		tick (rt.disp[0].cb, true);
 		Dialog toolbar = dialog ("Run Time Toolbar");
 		rt.stop ();
+		assertFalse (toolbar.isVisible ());
+		rt.start ();
+		assertTrue (toolbar.isVisible ());
+		devices (dev ("101|7|5.5|4.0|-6.5|3.9|71", on (0), on (), on ()));
+		waitFor (() -> rt.disp[0].analogiche_value[0].getText ().equals ("Room    5.5 C"));
+		rt.destroy ();
 		assertFalse (rt.running);
 		assertFalse (toolbar.isVisible ());
 	}
