@@ -447,15 +447,16 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		public void showAlarms (String devuid, String nomedevice)
 		{
 			// serve ancora la finestrella ...
-			if (alarmsDialog != null && alarmsDialog.isVisible ()) alarmsDialog.setVisible (false);
-			// Fetches the device's alarm list and shows it in a new dialog. Any open list is
-			// hidden first, so only one is shown at a time.
+			if (alarmsDialog != null) alarmsDialog.getOwner ().dispose ();
+			// Fetches the device's alarm list and shows it in a new dialog. Any earlier list is
+			// disposed first, so only one is shown at a time.
 			String inputLineAlarms = "";
 			Color secondcolor = new Color (0x99CCCC);
 			Color othercolor = blu_chiaro;
 			Label alarmLabel = null;
 			Panel riga;
 			int alarmnr = 0;
+			BufferedReader in = null;
 
 			alarmsDialog = new Dialog (new Frame (), "Device Alarm List");
 			alarmsDialog.addWindowListener (this);
@@ -474,7 +475,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 				URLConnection connection = url.openConnection ();
 
-				BufferedReader in = new BufferedReader (
+				in = new BufferedReader (
 						new InputStreamReader (
 						connection.getInputStream ()));
 
@@ -501,7 +502,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				alarmsDialog.add (riga);
 
 				// Each server line must carry at least two '|' tokens: alarm type and start. A
-				// shorter line throws and ends reading, and the rows read so far are still shown.
+				// shorter line throws and ends reading: the rows read so far are still shown,
+				// followed by an error row.
 				while ((inputLineAlarms = in.readLine ()) != null)
 				{
 					riga = new Panel ();
@@ -523,11 +525,20 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 					alarmsDialog.add (riga); //crea...
 					alarmnr++;
 				}
-
-				in.close ();
 			}
 			catch (Exception e)
 			{
+				alarmsDialog.add (new Label ("Error reading alarms!", Label.CENTER));
+				alarmnr++;
+			}
+			finally
+			{
+				if (in != null) try
+				{
+					in.close ();
+				}
+				catch (Exception e)
+				{}
 			}
 			warnWaitAlm.setVisible (false);
 			setCursor (defaultCursor);
@@ -669,9 +680,11 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 	public void destroy ()
 	{
-		// Clears the lookup arrays and stops the polling loop. The toolbar dialog is only hidden.
+		// Clears the lookup arrays and stops the polling loop and the blinking. The toolbar dialog
+		// is only hidden.
 		for (int i = 0; i < MAX_ENTRY; i++)
 		{
+			if (disp[i] != null) disp[i].alarmState = 0;
 			cboxes[i] = null;
 			cboxes_adr[i] = null;
 			disp[i] = null;
@@ -822,7 +835,8 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				// end.
 				doingSomething = 1;
 
-				// List the errors
+				// List the errors. A hidden list from an earlier send is disposed first.
+				if (errorCommands != null && !errorCommands.isVisible ()) errorCommands.getOwner ().dispose ();
 				errorCommands = new Dialog (new Frame (), "Commands Error");
 				errorCommands.addWindowListener (this); // don't worry about closing
 				errorCommands.setResizable (false);
@@ -833,6 +847,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				{
 					public void run ( )
 					{
+						BufferedReader in = null;
 						try
 						{
 							GridBagConstraints gridB = new GridBagConstraints ( ); //layout
@@ -841,7 +856,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 							URLConnection connection = url.openConnection ( );
 
-							BufferedReader in = new BufferedReader (
+							in = new BufferedReader (
 								new InputStreamReader (
 								connection.getInputStream ( )));
 
@@ -903,7 +918,6 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 									j = 0;
 								}
 							}
-							in.close ();
 							sendingBool = 0;
 
 							if (errors == 0)
@@ -943,6 +957,15 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 						{
 							sendingBool = 0;
 							cmdWindowLabel.setText ("Error sending commands!");
+						}
+						finally
+						{
+							if (in != null) try
+							{
+								in.close ();
+							}
+							catch (Exception e)
+							{}
 						}
 						//deseleziona i comandi
 						// setState (false) leaves a group's ticked checkbox ticked, so the group is cleared first.
@@ -1824,6 +1847,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 		// Polls all devices in one request and applies each reply line to the matching device.
 		String passStrList = "";
 		String inputLine;
+		BufferedReader in = null;
 
 		for (int i = 0; i < dnr; i++)
 		{
@@ -1841,7 +1865,7 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 
 			URLConnection connection = url.openConnection ();
 
-			BufferedReader in = new BufferedReader (
+			in = new BufferedReader (
 				new InputStreamReader (
 				connection.getInputStream ()));
 			for (int y = 0; y < dnr; y++)
@@ -2030,12 +2054,19 @@ public class RT extends Applet implements ActionListener, WindowListener, ItemLi
 				}
 			} //fine for tutti i dispositivi ...
 
-			in.close ();
-
 		}
 		catch (Exception ex)
 		{
 			System.err.println (ex);
+		}
+		finally
+		{
+			if (in != null) try
+			{
+				in.close ();
+			}
+			catch (Exception ex)
+			{}
 		}
 	}
 }
